@@ -36,7 +36,7 @@ public class Dashboard
     public static final int[] imageX = {70, 68, 72, 68};
     public static final int[] imageY = {36, 46, 50, 56};
     public static final int gaugeX = Game.screenWidth - 20;
-    public static final int[] defaultStates = {5, 0, 0};
+    public static final int[] indicatorModes = {5, 0, 0};
 
     public Dashboard( Game g )
     {
@@ -59,31 +59,31 @@ public class Dashboard
     {
         if ( variant != 2 )
         {
-            Sprites.backgroundImage = Image.createImage( "/k" + variant + "_d.png" );
+            Drawing.backgroundImage = Image.createImage( "/k" + variant + "_d.png" );
 
             try
             {
-                Sprites.topImage = Image.createImage( "/k" + variant + "_t.png" );
+                Drawing.topImage = Image.createImage( "/k" + variant + "_t.png" );
             }
             catch ( Exception e )
             {
-                Sprites.topImage = null;
+                Drawing.topImage = null;
             }
             
             try
             {
-                Sprites.leftImage = Image.createImage( "/k" + variant + "_l.png" );
+                Drawing.leftImage = Image.createImage( "/k" + variant + "_l.png" );
             }
             catch ( Exception e )
             {
-                Sprites.leftImage = null;
+                Drawing.leftImage = null;
             }
         }
 
-        Sprites.needleImages = new Image[frameCounts[variant]];
+        Drawing.needleImages = new Image[frameCounts[variant]];
 
         for ( int i = 0; i < frameCounts[variant]; ++i )
-            Sprites.needleImages[i] = Image.createImage( "/kr" + variant + "_" + i + ".png" );
+            Drawing.needleImages[i] = Image.createImage( "/kr" + variant + "_" + i + ".png" );
     }
 
     // Reads the cockpit outline table; each row holds one byte per two pixels, biased by 44
@@ -150,7 +150,7 @@ public class Dashboard
         }
         catch ( Exception ex )
         {
-            Persistence.logError( ex, "Tablica kokpitu " + variant );
+            Storage.logError( ex, "Tablica kokpitu " + variant );
         }
     }
 
@@ -213,23 +213,23 @@ public class Dashboard
 
     public void draw( Graphics g )
     {
-        if ( Sprites.backgroundImage != null )
-            g.drawImage( Sprites.backgroundImage, 0, 129, 36 );
+        if ( Drawing.backgroundImage != null )
+            g.drawImage( Drawing.backgroundImage, 0, 129, 36 );
 
-        if ( Sprites.topImage != null )
-            g.drawImage( Sprites.topImage, 0, 0, 20 );
+        if ( Drawing.topImage != null )
+            g.drawImage( Drawing.topImage, 0, 0, 20 );
 
         // Bottom-anchored at 129 minus the background height, so it sits directly on top of the
         // background image.
-        if ( Sprites.leftImage != null )
-            g.drawImage( Sprites.leftImage, 0, 129 - Sprites.backgroundImage.getHeight(), 36 );
+        if ( Drawing.leftImage != null )
+            g.drawImage( Drawing.leftImage, 0, 129 - Drawing.backgroundImage.getHeight(), 36 );
 
         if ( frameIndex >= 0 )
-            g.drawImage( Sprites.needleImages[frameIndex], 0, 129, 36 );
+            g.drawImage( Drawing.needleImages[frameIndex], 0, 129, 36 );
         else
         {
             // Negative frames are drawn mirrored
-            Image image = Sprites.needleImages[-frameIndex];
+            Image image = Drawing.needleImages[-frameIndex];
             int offset = regionOffsets[variant];
             // Transform 2 is the horizontal mirror; the per-variant offset realigns the mirrored
             // frame.
@@ -237,73 +237,73 @@ public class Dashboard
         }
 
         // Anchor 24 is top-right, so the gauge sits in the screen's top-right corner.
-        g.drawImage( Sprites.gaugeImage, Game.screenWidth, 0, 24 );
+        g.drawImage( Drawing.gaugeImage, Game.screenWidth, 0, 24 );
         g.setColor( 15615010 );
 
         // The sine gives the x offset and the cosine the y offset, so the angle is measured from
         // straight up.
-        int cosAngle = TrigTable.sin( needleAngle ) * 9 >> 10;
-        int sinAngle = TrigTable.cos( needleAngle ) * 9 >> 10;
+        int cosAngle = MathUtil.sin( needleAngle ) * 9 >> 10;
+        int sinAngle = MathUtil.cos( needleAngle ) * 9 >> 10;
 
         // Three offset lines thicken the needle to about two pixels.
         g.drawLine( gaugeX, 20, gaugeX + cosAngle, 20 - sinAngle );
         g.drawLine( gaugeX - 1, 20, gaugeX + cosAngle - 1, 20 - sinAngle );
         g.drawLine( gaugeX, 19, gaugeX + cosAngle, 20 - sinAngle - 1 );
 
-        Sprites.drawNumberOffset( g, owner.raceState.timer, 0, -5, gaugeOffsets[variant][0], 20 );
+        Drawing.drawTime( g, RaceProgress.raceTime, 0, 2, gaugeOffsets[variant][0], 20 );
 
         // The fuel, penalty and pit-stop states keep the split time from being drawn over them.
         boolean drawMessage = true;
 
-        if ( owner.raceState.countdown > 0 || owner.raceState.timer < 1000 )
+        if ( RaceProgress.countdown > 0 || RaceProgress.raceTime < 1000 )
         {
             int frame = 3;
 
             // Countdown 2500 shows frame 2. Once the countdown ends, frame 3 stays up while the
             // timer is below 1000.
-            if ( owner.raceState.countdown > 0 )
-                frame = owner.raceState.countdown / 1000;
+            if ( RaceProgress.countdown > 0 )
+                frame = RaceProgress.countdown / 1000;
 
-            g.drawImage( Sprites.countdownImages[frame], imageX[1], imageY[1], 3 );
+            g.drawImage( Drawing.countdownImages[frame], imageX[1], imageY[1], 3 );
         }
-        else if ( owner.raceState.finished )
+        else if ( RaceProgress.finished )
         {
-            g.drawImage( Sprites.finishImage, imageX[3], imageY[3], 3 );
+            g.drawImage( Drawing.finishImage, imageX[3], imageY[3], 3 );
         }
-        else if ( owner.raceState.fuel <= 0 )
+        else if ( RaceProgress.timeRemaining <= 0 )
         {
-            g.drawImage( Sprites.fuelEmptyImage, imageX[1], imageY[1], 3 );
+            g.drawImage( Drawing.fuelEmptyImage, imageX[1], imageY[1], 3 );
             drawMessage = false;
         }
         else if ( car.mode == 1 )
         {
-            g.drawImage( Sprites.penaltyImage, imageX[1], imageY[1], 3 );
+            g.drawImage( Drawing.penaltyImage, imageX[1], imageY[1], 3 );
             drawMessage = false;
         }
-        else if ( owner.raceState.pitStop )
+        else if ( RaceProgress.onStraight )
         {
             // Visible only for the part of each second past 500, which makes it blink.
-            if ( owner.raceState.blinkTimer % 1000 > 500 )
-                g.drawImage( Sprites.warningImage, imageX[1], imageY[1], 3 );
+            if ( RaceProgress.straightTime % 1000 > 500 )
+                g.drawImage( Drawing.warningImage, imageX[1], imageY[1], 3 );
 
             drawMessage = false;
         }
-        else if ( owner.raceState.position >= 0 && owner.raceState.elapsed < 3000 )
+        else if ( RaceProgress.boostTimer >= 0 && RaceProgress.elapsedTime < 3000 )
         {
             // Position 20 shows the start image instead of a number, and only while flagCount is
             // zero.
-            if ( owner.raceState.position == 20 )
+            if ( RaceProgress.boostTimer == 20 )
             {
-                if ( owner.raceState.flagCount == 0 )
-                    g.drawImage( Sprites.startImage, imageX[2], imageY[2], 3 );
+                if ( Game.trackProgress == 0 )
+                    g.drawImage( Drawing.startImage, imageX[2], imageY[2], 3 );
             }
-            else if ( owner.raceState.position < Sprites.digitCount )
+            else if ( RaceProgress.boostTimer < Drawing.digitCount )
             {
-                Sprites.drawNumber( g, owner.raceState.position, imageX[0], imageY[0], 3 );
+                Drawing.drawNumber( g, RaceProgress.boostTimer, imageX[0], imageY[0], 3 );
             }
         }
 
-        if ( owner.raceState.messageTimer > 0 && drawMessage )
-            Sprites.drawNumberOffset( g, owner.raceState.splitTimes[owner.raceState.splitIndex - 1], 0, -5, gaugeOffsets[variant][3], 20 );
+        if ( RaceProgress.flashTimer > 0 && drawMessage )
+            Drawing.drawTime( g, owner.trackMenu.checkpointTimes[owner.trackMenu.currentLap - 1], 0, 2, gaugeOffsets[variant][3], 20 );
     }
 }

@@ -247,7 +247,7 @@ public class Game extends GameCanvas implements Runnable {
 
                             case 12:  // Hi Scores
                                 if (gameplayScreen != null) {
-                                    gameplayScreen.onKey(activeKey, frameTime);
+                                    gameplayScreen.handleKey(activeKey, frameTime);
                                 }
                                 break;
 
@@ -386,13 +386,14 @@ public class Game extends GameCanvas implements Runnable {
                         graphics.setColor(0x000000);
                         graphics.fillRect(0, 0, screenWidth, 28);
                     }
-                    hudOverlay.updateFrame();
+                    hudOverlay.updateNeedle(RaceProgress.raceTime, frameTime);
+                    hudOverlay.computeFrame();
 
                     if (car.mode == 2) {
                         // Scale 256 gives (256*110)>>8 = 110, and speed 1<<19 gives (7<<19)>>19 =
                         // 7.
                         sceneRenderer.drawCar(car.x, car.y, car.baseAngle + heightMap.laneOffsets[car.index], car.heading, (car.scale * 110) >> 8, (car.speed * 7) >> 19);
-                        sceneRenderer.drawKokpit(hudOverlay.kokpitTable[Math.abs(hudOverlay.frame)], hudOverlay.frame);
+                        sceneRenderer.drawKokpit(hudOverlay.cockpitRows[Math.abs(hudOverlay.frameIndex)], hudOverlay.frameIndex);
                     } else {
                         sceneRenderer.drawCar(car.x, car.y, car.baseAngle + heightMap.laneOffsets[car.index], car.heading, (car.scale * 110) >> 8, 0);
                     }
@@ -422,9 +423,9 @@ public class Game extends GameCanvas implements Runnable {
                     }
 
                     if (RaceProgress.timeRemaining > 0) {
-                        Hud.drawStatus(graphics, 4, 2);
+                        Hud.drawButtons(graphics, 4, 2);
                     } else {
-                        Hud.drawStatus(graphics, 6, 2);
+                        Hud.drawButtons(graphics, 6, 2);
                     }
 
                     hudDirty = false;
@@ -603,7 +604,7 @@ public class Game extends GameCanvas implements Runnable {
         // pending/active pair with a fresh repeat count.
         if (screen == 20) {
             gameKey = keyCode;
-            ControlInput.press(keyCode);
+            KeyTracker.pressKey(keyCode);
         }
 
         if (screen != 2 && screen != 20) {
@@ -617,7 +618,7 @@ public class Game extends GameCanvas implements Runnable {
     public void keyReleased(int keyCode) {
         // The controls exist only once a track has been built.
         if (null != car) {
-            ControlInput.release(keyCode);
+            KeyTracker.releaseKey(keyCode);
         }
 
         pendingKey = 0;
@@ -656,7 +657,7 @@ public class Game extends GameCanvas implements Runnable {
         keyRepeatCount = -1;
 
         if (null != car) {
-            ControlInput.reset();
+            KeyTracker.clearStates();
         }
     }
 
@@ -862,8 +863,8 @@ public class Game extends GameCanvas implements Runnable {
             TextureSet baseTexture = new TextureSet("/tex" + textureSets[trackIndex] + ".eis", 16);
             TextureSet computedTexture = new TextureSet("/tex" + carTypes[trackIndex] + ".eis", 16);
             int colors = 32;
-            int[] tintOffset = ColorUtils.toPalette(texturePalettePresets[selectedPreset], colors);
-            int[] colorOffset = ColorUtils.toPalette(texturePaletteOffsetPresets[selectedPreset], colors);
+            int[] tintOffset = GraphicsUtil.interpolateGradient(texturePalettePresets[selectedPreset], colors);
+            int[] colorOffset = GraphicsUtil.interpolateGradient(texturePaletteOffsetPresets[selectedPreset], colors);
 
             baseTexture.build(tintOffset, colorOffset, colors);
             computedTexture.build(tintOffset, colorOffset, colors);
@@ -874,6 +875,7 @@ public class Game extends GameCanvas implements Runnable {
             trackMenu.loadCheckpoints(trackSkins[trackIndex], trackStartOffsets[trackIndex]);
             car = new Car(this, slot, trackMenu.nodeX[0], trackMenu.nodeY[0], trackMenu.nodeAngle[0]);
             hudOverlay = new Dashboard(this);
+            Dashboard.loadImages();
             sceneRenderer = new SceneRenderer(heightMap);
 
             int[] focalLengths = new int[]{48, 96};
@@ -901,7 +903,7 @@ public class Game extends GameCanvas implements Runnable {
                     Dashboard.minOffset);
 
             sceneRenderer.setOffset(0, 132 - Dashboard.indicatorModes[slot]);
-            sceneRenderer.drawKokpit(hudOverlay.kokpitTable[0], 0);
+            sceneRenderer.drawKokpit(hudOverlay.cockpitRows[0], 0);
             backBuffer.clear(0, 0, screenWidth, screenHeight);
             elapsedTime = 0L;
             lapCounter = 1;

@@ -36,7 +36,7 @@ public class HiScores
         scores = new int[rows * columns];
         times = new int[rows * columns];
 
-        byte[] data = Persistence.read( "HiRa" );
+        byte[] data = Storage.loadBytes( "HiRa" );
 
         // A missing or empty record starts every slot at 0.
         if ( data == null || data.length == 0 )
@@ -95,7 +95,7 @@ public class HiScores
             return;
         }
 
-        Persistence.write( "HiRa", data );
+        Storage.saveBytes( "HiRa", data );
     }
 
     // Stores the value if it beats the current record; returns the slot or -1
@@ -153,28 +153,34 @@ public class HiScores
         selectedCar = car;
         selectedTrack = track;
         // Cursor returns to the car row whenever a selection is made.
-        owner.setState( 12 );
+        owner.setScreen( 12 );
     }
 
     public void draw( Graphics g )
     {
-        Sprites.drawBackground( g );
+        Drawing.drawBackground( g );
         g.setColor( 0xFFFFFF );
-        g.drawString( "HI SCORES", Game.textAnchor, 4, 17 );
-        g.drawImage( Sprites.arrowLeft, 18, Layout.rowY[cursor] + 0, 17 );
-        g.drawImage( Sprites.arrowRight, 112, Layout.rowY[cursor] + 0, 17 );
+        g.drawString( "HI SCORES", Game.centerX, 4, 17 );
+        g.drawImage( Drawing.arrowLeft, 18, Layout.menuY[cursor] + 0, 17 );
+        g.drawImage( Drawing.arrowRight, 112, Layout.menuY[cursor] + 0, 17 );
         g.setColor( 0 );
-        g.drawString( TrackNames.names[selectedCar], Game.textAnchor, Layout.rowY[0], 17 );
-        g.drawString( owner.trackNames[selectedTrack], Game.textAnchor, Layout.rowY[1], 17 );
-        g.drawString( "BEST TIME:", Game.textAnchor, Layout.rowY[2], 17 );
-        Sprites.drawNumberOffset( g, getScore( selectedTrack, selectedCar, false ), -2, Game.textAnchor, Layout.rowY[3], 17 );
-        g.drawString( "BEST LAP:", Game.textAnchor, Layout.rowY[4], 17 );
-        Sprites.drawNumberOffset( g, getScore( selectedTrack, selectedCar, true ), -2, Game.textAnchor, Layout.rowY[5], 17 );
-        Hud.drawOverlay( g, -1, 1 );
+        g.drawString( TrackNames.names[selectedCar], Game.centerX, Layout.menuY[0], 17 );
+        g.drawString( owner.trackNames[selectedTrack], Game.centerX, Layout.menuY[1], 17 );
+        g.drawString( "BEST TIME:", Game.centerX, Layout.menuY[2], 17 );
+        Drawing.drawTime( g, getScore( selectedTrack, selectedCar, false ), -2, Game.centerX, Layout.menuY[3], 17 );
+        g.drawString( "BEST LAP:", Game.centerX, Layout.menuY[4], 17 );
+        Drawing.drawTime( g, getScore( selectedTrack, selectedCar, true ), -2, Game.centerX, Layout.menuY[5], 17 );
+        Hud.drawButtons( g, -1, 1 );
     }
 
     public void handleKey( int code, int unused )
     {
+        // Acts only on a fresh press, as the other screens do.
+        if ( owner.keyHeld || code == 0 )
+            return;
+
+        owner.resetInput();
+
         if ( code == -60 || code == -59 )
             cursor = cursor + 1 & 1;
 
@@ -207,7 +213,7 @@ public class HiScores
         }
 
         if ( code == -4 )
-            owner.setScreen( 0, 2, true );
+            owner.showMenu( 0, 2, true );
 
         owner.repaint();
     }

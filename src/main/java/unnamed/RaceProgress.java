@@ -65,11 +65,11 @@ public class RaceProgress {
             // that read returns is ignored.
             char[] buffer = new char[2000];
             int length = reader.read(buffer);
-            String[] nodeFields = StorageUtil.split(new String(buffer, 0, length), ';');
+            String[] nodeFields = Storage.split(new String(buffer, 0, length), ';');
             int fieldIndex = 0;
             // Layout is the node count followed by 7 ';'-separated fields per node, in the order
             // read below.
-            checkpointCount = StorageUtil.parseInt(nodeFields[fieldIndex++]);
+            checkpointCount = Storage.parseInt(nodeFields[fieldIndex++]);
             nodeX = new int[checkpointCount];
             nodeY = new int[checkpointCount];
             nodeAngle = new short[checkpointCount];
@@ -86,13 +86,13 @@ public class RaceProgress {
             for (int i = 0; i < checkpointCount; i++) {
                 // File coordinates are scaled by 16 (<< 4), so a file value of 10 becomes 160. The
                 // 16384 distance thresholds in update work in this scaled space.
-                nodeX[i] = StorageUtil.parseInt(nodeFields[fieldIndex++]) << 4;
-                nodeY[i] = StorageUtil.parseInt(nodeFields[fieldIndex++]) << 4;
-                nodeAngle[i] = (short) StorageUtil.parseInt(nodeFields[fieldIndex++]);
-                nodeLapFlag[i] = (byte) StorageUtil.parseInt(nodeFields[fieldIndex++]);
-                nodeSpeedLimit[i] = (short) StorageUtil.parseInt(nodeFields[fieldIndex++]);
-                nodePrimaryLink[i] = (byte) StorageUtil.parseInt(nodeFields[fieldIndex++]);
-                nodeSecondaryLink[i] = (byte) StorageUtil.parseInt(nodeFields[fieldIndex++]);
+                nodeX[i] = Storage.parseInt(nodeFields[fieldIndex++]) << 4;
+                nodeY[i] = Storage.parseInt(nodeFields[fieldIndex++]) << 4;
+                nodeAngle[i] = (short) Storage.parseInt(nodeFields[fieldIndex++]);
+                nodeLapFlag[i] = (byte) Storage.parseInt(nodeFields[fieldIndex++]);
+                nodeSpeedLimit[i] = (short) Storage.parseInt(nodeFields[fieldIndex++]);
+                nodePrimaryLink[i] = (byte) Storage.parseInt(nodeFields[fieldIndex++]);
+                nodeSecondaryLink[i] = (byte) Storage.parseInt(nodeFields[fieldIndex++]);
                 // Only nodes with a positive speed limit record a time, so lapNodeCount is the
                 // number of timed entries per lap.
                 if (nodeSpeedLimit[i] > 0) {
@@ -144,7 +144,7 @@ public class RaceProgress {
             // when their count equals lapTimes.length.
             loadTimes();
         } catch (Exception e) {
-            StorageUtil.logError(e, new StringBuffer().append("Checkpoint file ").append(trackName).toString());
+            Storage.logError(e, new StringBuffer().append("Checkpoint file ").append(trackName).toString());
         }
         return;
     }
@@ -217,7 +217,7 @@ public class RaceProgress {
                             if (currentLap == furthestLap) {
                                 checkpointTimes[currentLap] = raceTime - checkpointStartTime;
                                 bestResult =
-                                        Game.gameplayScreen.updateBest(game.currentTrack,
+                                        Game.gameplayScreen.record(game.currentTrack,
                                                 game.selectedSlot, checkpointTimes[currentLap], true);
                                 if (bestResult != -1) {
                                     bestLapIndex = currentLap;
@@ -407,7 +407,7 @@ public class RaceProgress {
             for (int i = 0; i < lapTimes.length; i++) {
                 stream.writeInt(lapTimes[i]);
             }
-            StorageUtil.writeBytes(
+            Storage.saveBytes(
                     new StringBuffer().append("Time_").append(game.currentTrack).append("_").append(game.selectedSlot).toString(),
                     buffer.toByteArray());
             stream.close();
@@ -423,11 +423,11 @@ public class RaceProgress {
      */
     public void loadTimes() {
         hasBestTimes = false;
-        if (Game.gameplayScreen.getBest(game.currentTrack, game.selectedSlot, false) <= 0) {
+        if (Game.gameplayScreen.getScore(game.currentTrack, game.selectedSlot, false) <= 0) {
             return;
         } else {
             byte[] data =
-                    StorageUtil.readBytes(
+                    Storage.loadBytes(
                             new StringBuffer().append("Time_").append(game.currentTrack).append("_").append(game.selectedSlot).toString());
             if (data == null || data.length == 0) {
                 return;
@@ -458,7 +458,7 @@ public class RaceProgress {
 
     public void endRace(boolean showSummary) {
         game.lapCounter = 0;
-        bestResult = Game.gameplayScreen.updateBest(game.currentTrack, game.selectedSlot, raceTime, false);
+        bestResult = Game.gameplayScreen.record(game.currentTrack, game.selectedSlot, raceTime, false);
         // Per-node times are saved only after a normal finish that set a new best total.
         if (showSummary && bestResult != -1) {
             saveTimes();
@@ -663,10 +663,10 @@ public class RaceProgress {
                 }
                 g.drawString(timeLabel, Game.centerX, Layout.menuY[1], 17);
                 g.drawString("BEST TIME:", Game.centerX, Layout.menuY[2], 17);
-                Drawing.drawTime(g, Game.gameplayScreen.getBest(game.selectedTrack, game.cupIndex, false),
+                Drawing.drawTime(g, Game.gameplayScreen.getScore(game.selectedTrack, game.cupIndex, false),
                         -2, Game.centerX, Layout.menuY[3], 17);
                 g.drawString("BEST LAP:", Game.centerX, Layout.menuY[4], 17);
-                Drawing.drawTime(g, Game.gameplayScreen.getBest(game.selectedTrack, game.cupIndex, true),
+                Drawing.drawTime(g, Game.gameplayScreen.getScore(game.selectedTrack, game.cupIndex, true),
                         -2, Game.centerX, Layout.menuY[5], 17);
                 if (game.trackUnlocked[game.selectedTrack] != 0) {
                     Hud.drawButtons(g, 3, 1);

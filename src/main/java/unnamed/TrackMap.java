@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public class TrackMap {
-    public TrackGameCanvas game;
+    public Game game;
     public static int[] pixels;
     /**
      * Overview map of the height field, with the car's heading marked by an arrow.
@@ -19,7 +19,7 @@ public class TrackMap {
     public int mapWidth;
     public int mapHeight;
     
-    public TrackMap(TrackGameCanvas game)
+    public TrackMap(Game game)
     {
         this.game = game;
         // Shares the back buffer's pixel array as scratch space for each block.
@@ -30,7 +30,7 @@ public class TrackMap {
         scaleShift = mapShift - margin;
         
         // colour per height, indexed by height + 128
-        palette = ColorUtils.interpolate(new int[][]{{84, 37, 120, 0}, {174, 76, 120, 48}, {220, 139, 187, 127}, {84, 37, 0, 128}, {174, 76, 0, 176}, {220, 139, 67, 256}}, 256);
+        palette = GraphicsUtil.interpolateGradient(new int[][]{{84, 37, 120, 0}, {174, 76, 120, 48}, {220, 139, 187, 127}, {84, 37, 0, 128}, {174, 76, 0, 176}, {220, 139, 67, 256}}, 256);
         // Height 0 (index 128) is drawn as colour 0.
         palette[128] = 0;
     }
@@ -40,7 +40,7 @@ public class TrackMap {
         // Drawing uses this snapshot of the car pose, not its live position.
         carX = game.car.x;
         carY = game.car.y;
-        carAngle = game.car.angle;
+        carAngle = game.car.heading;
     }
     
     public void onKey()
@@ -68,7 +68,7 @@ public class TrackMap {
     {
         Drawing.drawBackground(g);
         g.setColor(0xFFFFFF);
-        g.drawString(game.trackNames[game.currentTrack] + " - " + "MAP", TrackGameCanvas.centerX, 5, 17);
+        g.drawString(game.trackNames[game.currentTrack] + " - " + "MAP", Game.centerX, 5, 17);
         drawMap(g);
         
         int px = toScreenX(carX);
@@ -95,7 +95,7 @@ public class TrackMap {
         g.drawLine(bx, by, ax, ay);
         g.drawLine(cx, cy, ax, ay);
         
-        game.mainMenu.drawHud(g, 0, 2);
+        Hud.drawButtons(g, 0, 2);
     }
 
     public int toScreenX(int x) {
@@ -157,7 +157,7 @@ public class TrackMap {
                     // Skips the second output row, which was filled together with the first.
                     offA += tw;
                 }
-                ColorUtils.drawRgb(g, pixels, 0, tw, 2 + bx * 32, 30 + by * 32, tw, th, false);
+                GraphicsUtil.drawPixels(g, pixels, 0, tw, 2 + bx * 32, 30 + by * 32, tw, th, false);
             }
         }
     }
