@@ -568,6 +568,8 @@ public class Game extends GameCanvas implements Runnable {
             if (cheatActive) {
                 if (cheatDigits == 3) {
                     cheatReady = true;
+                    // The entry ends here, so the next '*' starts a new code.
+                    cheatActive = false;
                 } else {
                     cheatActive = false;
                 }

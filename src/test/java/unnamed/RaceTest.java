@@ -1,0 +1,87 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class RaceTest {
+
+    Game game;
+
+    @Before
+    public void stopTheLoop() throws Exception {
+        game = GameHarness.start();
+        GameHarness.stopLoop();
+    }
+
+    @After
+    public void restartTheLoop() {
+        GameHarness.startLoop();
+    }
+
+    @Test
+    public void aWholeRaceOnTheThirdTrackEndsOnTheSummaryWithUnlocks() throws Exception {
+        Game.gameplayScreen.clear();
+        game.trackUnlocked[3] = 0;
+        game.cupUnlocked[1] = 0;
+        game.startTrack(2, 0, 0);
+        int frames = 0;
+
+        while (GameHarness.screen() == 20 && frames++ < 40000) {
+            GameHarness.driveFrame();
+        }
+
+        RaceProgress race = Game.trackMenu;
+        assertEquals(15, GameHarness.screen());
+        assertEquals(4, RaceProgress.screenState);
+        assertEquals(3, race.currentLap);
+        int total = 0;
+
+        for (int i = 0; i < race.lapCount; i++) {
+            assertTrue(race.checkpointTimes[i] > 0);
+            total += race.checkpointTimes[i];
+        }
+
+        assertEquals(RaceProgress.raceTime, total);
+        assertEquals(RaceProgress.raceTime, Game.gameplayScreen.getScore(2, 0, false));
+        assertEquals(1, game.trackUnlocked[3]);
+        assertEquals(3, game.selectedTrack);
+        assertEquals(1, game.cupUnlocked[1]);
+        assertEquals(1, race.unlockedIndex);
+    }
+
+    @Test
+    public void cheatsEndTheRaceUnlockAllAndAddAMinute() throws Exception {
+        game.trackUnlocked[7] = 0;
+        game.startTrack(0, 0, 0);
+        GameHarness.startLoop();
+        typeCheat('9', '8', '7');
+        GameHarness.waitUntil(new GameHarness.Condition() {
+            public boolean holds() {
+                return RaceProgress.timeRemaining > 540000;
+            }
+        });
+        typeCheat('6', '5', '4');
+        GameHarness.waitUntil(new GameHarness.Condition() {
+            public boolean holds() {
+                return game.trackUnlocked[7] == 1;
+            }
+        });
+        typeCheat('3', '2', '1');
+        GameHarness.waitForScreen(15);
+        // No lap was driven, so each of the three is charged three minutes.
+        assertEquals(3 * 180000, RaceProgress.raceTime);
+        GameHarness.stopLoop();
+    }
+
+    public void typeCheat(char first, char second, char third) throws Exception {
+        char[] keys = {'*', first, second, third, '*'};
+
+        for (int i = 0; i < keys.length; i++) {
+            GameHarness.press(keys[i]);
+        }
+    }
+}
