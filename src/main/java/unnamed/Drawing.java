@@ -37,7 +37,7 @@ public class Drawing {
         int color = g.getColor();
         g.setColor(0x203050);
         g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-        g.setColor(0xC8D4E0);
+        g.setColor(0x98ACC4);
         g.fillRect(0, 20, Game.screenWidth, Game.screenHeight - 36);
         g.setColor(color);
     }
