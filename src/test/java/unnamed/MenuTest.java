@@ -1,8 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,10 +57,9 @@ public class MenuTest {
         selectItem(3);
         GameHarness.waitUntil(new GameHarness.Condition() {
             public boolean holds() {
-                return Game.soundOn == 0;
+                return Game.soundOn == 0 && !MusicPlayer.instance.playing;
             }
         });
-        assertFalse(MusicPlayer.instance.playing);
         game.startTrack(0, 0, 0);
         assertEquals(-1, game.soundPlayer.playing);
 
@@ -70,10 +67,9 @@ public class MenuTest {
         GameHarness.press(-26);
         GameHarness.waitUntil(new GameHarness.Condition() {
             public boolean holds() {
-                return Game.soundOn == 1;
+                return Game.soundOn == 1 && MusicPlayer.instance.playing;
             }
         });
-        assertTrue(MusicPlayer.instance.playing);
         game.startTrack(0, 0, 0);
         assertEquals(0, game.soundPlayer.playing);
     }

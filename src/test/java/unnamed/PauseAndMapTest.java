@@ -24,6 +24,8 @@ public class PauseAndMapTest {
         GameHarness.press(Canvas.KEY_POUND);
         assertEquals(20, Game.runState);
         assertEquals(-1, game.soundPlayer.playing);
+        // A frame already under way when the key came may still finish.
+        Thread.sleep(100);
         int countdown = RaceProgress.countdown;
         Thread.sleep(300);
         assertEquals(countdown, RaceProgress.countdown);
