@@ -112,6 +112,9 @@ public class Hud {
      * Writes the soft-key labels in the bottom corners; -1 leaves a corner empty.
      */
     public static void drawButtons(Graphics g, int left, int right) {
+        // The band is painted anew, so a label never stands over the one before it.
+        g.setColor(0x203050);
+        g.fillRect(0, Game.screenHeight - 16, Game.screenWidth, 16);
         g.setColor(0xFFFFFF);
 
         if (left >= 0) {
