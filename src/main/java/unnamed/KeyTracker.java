@@ -20,7 +20,7 @@ public final class KeyTracker{
     public static boolean enabled = true;
 
     public static void clearStates(){
-        for(int i = 0; i < 10; i++)
+        for(int i = 0; i < states.length; i++)
             states[i] = 0;
     }
 
@@ -98,7 +98,7 @@ public final class KeyTracker{
                 key = 10;break;
         }
         if(key != -1){
-            states[key] = 0;
+            states[key] = 3;
             releaseTimes[key] = now;
         }
     }
@@ -108,7 +108,7 @@ public final class KeyTracker{
      * exactly one update and then as a repeat.
      */
     public static void updateStates(){
-        for(int i = 0; i < 10; i++){
+        for(int i = 0; i < states.length; i++){
             if(states[i] == 1)
                 states[i] = 2;
             if(states[i] == 3)
@@ -122,7 +122,7 @@ public final class KeyTracker{
     public static void computeHoldTimes(long lastUpdateTime, long now){
         // The long difference is cut to int, which assumes the gap between updates fits in an int.
         int elapsedTime = (int)(now - lastUpdateTime);
-        for(int i = 0; i < 10; i++){
+        for(int i = 0; i < states.length; i++){
             switch(states[i]){
                 case 0:
                     holdTimes[i] = 0;

@@ -77,6 +77,15 @@ public class RaceTest {
         GameHarness.stopLoop();
     }
 
+    @Test
+    public void theStarKeyTurnsIntoARepeatAfterAFrame() throws Exception {
+        game.startTrack(0, 0, 0);
+        game.keyPressed('*');
+        Game.car.prepare();
+        assertEquals(2, KeyTracker.states[10]);
+        game.keyReleased('*');
+    }
+
     public void typeCheat(char first, char second, char third) throws Exception {
         char[] keys = {'*', first, second, third, '*'};
 
