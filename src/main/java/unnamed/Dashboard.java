@@ -22,7 +22,7 @@ public class Dashboard
      */
     public static int variant;
     public static int minOffset;
-    public static final int[] frameCounts = {4, 4};
+    public static final int[] frameCounts = {4, 4, 4};
     public int frameIndex;
     public int needleAngle;
 
@@ -80,9 +80,10 @@ public class Dashboard
             }
         }
 
-        Drawing.needleImages = new Image[frameCounts[variant]];
+        // Variant 2 has two more frames past frameCount, which computeFrame picks off the road.
+        Drawing.needleImages = new Image[variant == 2 ? frameCounts[variant] + 2 : frameCounts[variant]];
 
-        for ( int i = 0; i < frameCounts[variant]; ++i )
+        for ( int i = 0; i < Drawing.needleImages.length; ++i )
             Drawing.needleImages[i] = Image.createImage( "/kr" + variant + "_" + i + ".png" );
     }
 

@@ -86,6 +86,23 @@ public class RaceTest {
         game.keyReleased('*');
     }
 
+    @Test
+    public void aThirdVariantPicksItsWheelFrames() throws Exception {
+        game.startTrack(0, 0, 0);
+        Car car = Game.car;
+        car.variant = 2;
+        Dashboard dashboard = new Dashboard(game);
+        car.steer = car.maxSteer;
+        dashboard.computeFrame();
+        assertEquals(3, dashboard.frameIndex);
+        car.mode = 2;
+        car.tickCount = 600;
+        dashboard.computeFrame();
+        assertEquals(5, dashboard.frameIndex);
+        car.variant = 0;
+        new Dashboard(game);
+    }
+
     public void typeCheat(char first, char second, char third) throws Exception {
         char[] keys = {'*', first, second, third, '*'};
 
