@@ -23,7 +23,7 @@ public class Game extends GameCanvas implements Runnable {
 
     private static long frameStart;
     private static long pauseStart;
-    private static long elapsedTime;
+    public static long elapsedTime;
 
     public static String message;
     public static int messageColor;

@@ -7,6 +7,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import javax.microedition.lcdui.Image;
+
 public class RaceTest {
 
     Game game;
@@ -84,6 +86,27 @@ public class RaceTest {
         Game.car.prepare();
         assertEquals(2, KeyTracker.states[10]);
         game.keyReleased('*');
+    }
+
+    @Test
+    public void aMessageSetByAnotherClassIsDrawnOverTheRace() throws Exception {
+        game.startTrack(0, 0, 0);
+        Game.message = "GO";
+        Game.messageColor = 0xFF00FF;
+        Game.elapsedTime = 1000;
+        Image frame = Image.createImage(132, 176);
+        game.hudDirty = true;
+        game.render(frame.getGraphics());
+        Game.elapsedTime = 0;
+        int[] pixels = new int[132 * 176];
+        frame.getRGB(pixels, 0, 132, 0, 0, 132, 176);
+        boolean drawn = false;
+
+        for (int i = 0; i < pixels.length; i++) {
+            drawn |= (pixels[i] & 0xFFFFFF) == 0xFF00FF;
+        }
+
+        assertTrue(drawn);
     }
 
     @Test
