@@ -65,6 +65,7 @@ public class RaceProgress {
             // that read returns is ignored.
             char[] buffer = new char[2000];
             int length = reader.read(buffer);
+            reader.close();
             String[] nodeFields = Storage.split(new String(buffer, 0, length), ';');
             int fieldIndex = 0;
             // Layout is the node count followed by 7 ';'-separated fields per node, in the order
