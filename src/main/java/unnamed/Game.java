@@ -64,10 +64,10 @@ public class Game extends GameCanvas implements Runnable {
     public static RaceProgress trackMenu;
     public static Car car;
     public static Dashboard hudOverlay;
-    public static TrackMap pauseMenu;
+    public static TrackMap trackMap;
     public static Hud mainMenu;
     public static MusicPlayer musicPlayer;
-    public static HiScores gameplayScreen;
+    public static HiScores hiScores;
 
     public int lapCounter = 0;
     public boolean raceActive = false;
@@ -93,9 +93,9 @@ public class Game extends GameCanvas implements Runnable {
     public int trackCount;
     public int selectedTrack = 0;
     public int currentTrack;
-    public int cupIndex = 0;
+    public int vehicleIndex = 0;
     public int selectedSlot;
-    public int difficulty;
+    public int timeOfDay;
 
     public int startMode;
     public int hudColor;
@@ -111,7 +111,7 @@ public class Game extends GameCanvas implements Runnable {
     public int[] textureSets;
     public int[] carTypes;
     public byte[] trackUnlocked;
-    public byte[] cupUnlocked;
+    public byte[] vehicleUnlocked;
 
     public Game(MyMidlet midlet) {
         super(false);
@@ -166,7 +166,7 @@ public class Game extends GameCanvas implements Runnable {
                                 if (lastKey == -1) {
                                     if (RaceProgress.timeRemaining > 0) {
                                         cheatActive = false;
-                                        pauseMenu.loadPosition();
+                                        trackMap.loadPosition();
                                         setScreen(101); // Mapa
                                     } else {
                                         // With no time left, this key restarts the same track with
@@ -230,7 +230,7 @@ public class Game extends GameCanvas implements Runnable {
                                 startTime = System.currentTimeMillis();
                                 needsInit = false;
                                 mainMenu = new Hud(this); // Menu
-                                gameplayScreen = new HiScores(this); // Hi Scores
+                                hiScores = new HiScores(this); // Hi Scores
                                 // Built once and reused by every startTrack, which loads
                                 // checkpoints into it.
                                 trackMenu = new RaceProgress(this);
@@ -246,8 +246,8 @@ public class Game extends GameCanvas implements Runnable {
                                 break;
 
                             case 12:  // Hi Scores
-                                if (gameplayScreen != null) {
-                                    gameplayScreen.handleKey(activeKey, frameTime);
+                                if (hiScores != null) {
+                                    hiScores.handleKey(activeKey, frameTime);
                                 }
                                 break;
 
@@ -265,8 +265,8 @@ public class Game extends GameCanvas implements Runnable {
                                 break;
 
                             case 0x65:            // InGame Menu
-                                if (pauseMenu != null) {
-                                    pauseMenu.onKey();
+                                if (trackMap != null) {
+                                    trackMap.onKey();
                                 }
                                 break;
 
@@ -365,8 +365,8 @@ public class Game extends GameCanvas implements Runnable {
                 break;
 
             case 12: // Hi Scores
-                if (null != gameplayScreen) {
-                    gameplayScreen.draw(graphics);
+                if (null != hiScores) {
+                    hiScores.draw(graphics);
                 }
                 break;
 
@@ -433,8 +433,8 @@ public class Game extends GameCanvas implements Runnable {
                 break;
 
             case 101:
-                if (null != pauseMenu) {
-                    pauseMenu.draw(graphics);
+                if (null != trackMap) {
+                    trackMap.draw(graphics);
                 }
                 break;
 
@@ -456,7 +456,7 @@ public class Game extends GameCanvas implements Runnable {
         // follows.
         runState = 30;
         saveProgress();
-        gameplayScreen.save();
+        hiScores.save();
 
         if (!skipWait) {
             // The wait gives the loop, whose frames last 50 ms or more, time to reach its exit
@@ -549,7 +549,7 @@ public class Game extends GameCanvas implements Runnable {
             if (keyCode == -1 && screen == 20) {
                 if (RaceProgress.timeRemaining > 0) {
                     cheatActive = false;
-                    pauseMenu.loadPosition();
+                    trackMap.loadPosition();
                     setScreen(101); // Mapa
                 }
                 resumeGame();
@@ -723,12 +723,12 @@ public class Game extends GameCanvas implements Runnable {
             carTypes[i] = Storage.parseInt(csvData[recordSize * i + 10]);
         }
 
-        // Only the first track and the first cup start unlocked, and loadProgress may overwrite
+        // Only the first track and the first vehicle start unlocked, and loadProgress may overwrite
         // this.
         trackUnlocked = new byte[trackCount];
         trackUnlocked[0] = 1;
-        cupUnlocked = new byte[2];
-        cupUnlocked[0] = 1;
+        vehicleUnlocked = new byte[2];
+        vehicleUnlocked[0] = 1;
     }
 
     public void resetUnlocks() {
@@ -737,7 +737,7 @@ public class Game extends GameCanvas implements Runnable {
         }
 
         for (int i = 0; i < 2; i++) {
-            cupUnlocked[i] = 1;
+            vehicleUnlocked[i] = 1;
         }
     }
 
@@ -872,7 +872,7 @@ public class Game extends GameCanvas implements Runnable {
             computedTexture.build(tintOffset, colorOffset, colors);
             heightMap.setTextures(computedTexture, baseTexture);
 
-            pauseMenu = new TrackMap(this);
+            trackMap = new TrackMap(this);
             // Checkpoints must load before the car, which starts on node 0.
             trackMenu.loadCheckpoints(trackSkins[trackIndex], trackStartOffsets[trackIndex]);
             car = new Car(this, slot, trackMenu.nodeX[0], trackMenu.nodeY[0], trackMenu.nodeAngle[0]);
@@ -923,10 +923,10 @@ public class Game extends GameCanvas implements Runnable {
         resetInput();
         // Java's % keeps the sign, so negative results are shifted up; selectedTrack -1 with 8
         // tracks becomes 7.
-        cupIndex %= 2;
+        vehicleIndex %= 2;
 
-        if (cupIndex < 0) {
-            cupIndex += 2;
+        if (vehicleIndex < 0) {
+            vehicleIndex += 2;
         }
 
         selectedTrack %= trackCount;
@@ -953,19 +953,19 @@ public class Game extends GameCanvas implements Runnable {
     }
 
     public void restartTrack() {
-        startTrack(selectedTrack, cupIndex, difficulty);
+        startTrack(selectedTrack, vehicleIndex, timeOfDay);
     }
 
     public void saveProgress() {
-        // The layout is sound, volume, track, cup and lap, then one byte per track unlock and two
-        // cup bytes: 15 bytes for 8 tracks. Values are cast to byte, and loadProgress reads them
-        // in the same order.
+        // The layout is sound, volume, track, vehicle and lap, then one byte per track unlock and
+        // two vehicle bytes: 15 bytes for 8 tracks. Values are cast to byte, and loadProgress reads
+        // them in the same order.
         byte[] progressData = new byte[5 + trackCount + 2];
         int offset = 0;
         progressData[offset++] = (byte) soundOn;
         progressData[offset++] = (byte) musicVolume;
         progressData[offset++] = (byte) selectedTrack;
-        progressData[offset++] = (byte) cupIndex;
+        progressData[offset++] = (byte) vehicleIndex;
         progressData[offset++] = (byte) lapCounter;
         int i;
 
@@ -974,7 +974,7 @@ public class Game extends GameCanvas implements Runnable {
         }
 
         for (i = 0; i < 2; i++) {
-            progressData[offset++] = cupUnlocked[i];
+            progressData[offset++] = vehicleUnlocked[i];
         }
 
         Storage.saveBytes("OpRa", progressData);
@@ -1002,7 +1002,7 @@ public class Game extends GameCanvas implements Runnable {
             soundOn = savedData[offset++];
             musicVolume = savedData[offset++];
             selectedTrack = savedData[offset++];
-            cupIndex = savedData[offset++];
+            vehicleIndex = savedData[offset++];
             lapCounter = savedData[offset++];
             int i;
 
@@ -1011,7 +1011,7 @@ public class Game extends GameCanvas implements Runnable {
             }
 
             for (i = 0; i < 2; i++) {
-                cupUnlocked[i] = savedData[offset++];
+                vehicleUnlocked[i] = savedData[offset++];
             }
         } catch (Exception e) {
         }

@@ -164,7 +164,7 @@ public class HiScores
         g.drawImage( Drawing.arrowLeft, 18, Layout.menuY[cursor] + 0, 17 );
         g.drawImage( Drawing.arrowRight, 112, Layout.menuY[cursor] + 0, 17 );
         g.setColor( 0 );
-        g.drawString( TrackNames.names[selectedCar], Game.centerX, Layout.menuY[0], 17 );
+        g.drawString( VehicleNames.names[selectedCar], Game.centerX, Layout.menuY[0], 17 );
         g.drawString( owner.trackNames[selectedTrack], Game.centerX, Layout.menuY[1], 17 );
         g.drawString( "BEST TIME:", Game.centerX, Layout.menuY[2], 17 );
         Drawing.drawTime( g, getScore( selectedTrack, selectedCar, false ), -2, Game.centerX, Layout.menuY[3], 17 );

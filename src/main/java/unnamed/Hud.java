@@ -78,7 +78,7 @@ public class Hud {
                 break;
 
             case 2:
-                Game.gameplayScreen.resetSelection();
+                Game.hiScores.resetSelection();
                 break;
 
             case 3:

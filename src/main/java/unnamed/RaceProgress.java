@@ -218,7 +218,7 @@ public class RaceProgress {
                             if (currentLap == furthestLap) {
                                 checkpointTimes[currentLap] = raceTime - checkpointStartTime;
                                 bestResult =
-                                        Game.gameplayScreen.record(game.currentTrack,
+                                        Game.hiScores.record(game.currentTrack,
                                                 game.selectedSlot, checkpointTimes[currentLap], true);
                                 if (bestResult != -1) {
                                     bestLapIndex = currentLap;
@@ -424,7 +424,7 @@ public class RaceProgress {
      */
     public void loadTimes() {
         hasBestTimes = false;
-        if (Game.gameplayScreen.getScore(game.currentTrack, game.selectedSlot, false) <= 0) {
+        if (Game.hiScores.getScore(game.currentTrack, game.selectedSlot, false) <= 0) {
             return;
         } else {
             byte[] data =
@@ -459,12 +459,12 @@ public class RaceProgress {
 
     public void endRace(boolean showSummary) {
         game.lapCounter = 0;
-        bestResult = Game.gameplayScreen.record(game.currentTrack, game.selectedSlot, raceTime, false);
+        bestResult = Game.hiScores.record(game.currentTrack, game.selectedSlot, raceTime, false);
         // Per-node times are saved only after a normal finish that set a new best total.
         if (showSummary && bestResult != -1) {
             saveTimes();
         }
-        Game.gameplayScreen.save();
+        Game.hiScores.save();
         // Finishing a track unlocks the next one and preselects it; the last track unlocks
         // nothing.
         if (game.currentTrack < game.trackCount - 1) {
@@ -474,11 +474,11 @@ public class RaceProgress {
             game.selectedTrack = game.currentTrack + 1;
         }
         unlockedIndex = -1;
-        // Finishing track 2 unlocks cup 1 once. unlockedIndex then routes the summary screen to
+        // Finishing track 2 unlocks vehicle 1 once. unlockedIndex then routes the summary screen to
         // the unlock screen.
-        if (game.currentTrack == 2 && game.cupUnlocked[1] == 0) {
-            game.cupUnlocked[1] = 1;
-            game.cupIndex = 1;
+        if (game.currentTrack == 2 && game.vehicleUnlocked[1] == 0) {
+            game.vehicleUnlocked[1] = 1;
+            game.vehicleIndex = 1;
             unlockedIndex = 1;
         }
         screenState = 4;
@@ -539,7 +539,7 @@ public class RaceProgress {
             }
             game.resetInput();
             if (screenState == 1) {
-                if ((keyCode == -1 || keyCode == -26) && game.cupUnlocked[game.cupIndex] != 0) {
+                if ((keyCode == -1 || keyCode == -26) && game.vehicleUnlocked[game.vehicleIndex] != 0) {
                     screenState = 2;
                     menuCursor = 0;
                 }
@@ -573,13 +573,13 @@ public class RaceProgress {
                         }
                     }
                     if (menuCursor == 1) {
-                        game.difficulty = game.difficulty + 1 & 1;
+                        game.timeOfDay = game.timeOfDay + 1 & 1;
                     }
                 }
                 if (screenState == 1) {
-                    game.cupIndex = (game.cupIndex + direction) % 2;
-                    if (game.cupIndex < 0) {
-                        game.cupIndex += 2;
+                    game.vehicleIndex = (game.vehicleIndex + direction) % 2;
+                    if (game.vehicleIndex < 0) {
+                        game.vehicleIndex += 2;
                     }
                 }
             }
@@ -638,9 +638,9 @@ public class RaceProgress {
                 g.drawImage(Drawing.arrowLeft, 16, Layout.menuY[0] + 1, 17);
                 g.drawImage(Drawing.arrowRight, 112, Layout.menuY[0] + 1, 17);
                 g.setColor(2236979);
-                g.drawString(TrackNames.names[game.cupIndex], Game.centerX, Layout.menuY[0], 17);
-                g.drawImage(Drawing.vehicleImages[game.cupIndex], Game.centerX, 110, 3);
-                if (game.cupUnlocked[game.cupIndex] != 0) {
+                g.drawString(VehicleNames.names[game.vehicleIndex], Game.centerX, Layout.menuY[0], 17);
+                g.drawImage(Drawing.vehicleImages[game.vehicleIndex], Game.centerX, 110, 3);
+                if (game.vehicleUnlocked[game.vehicleIndex] != 0) {
                     Hud.drawButtons(g, 3, 1);
                 } else {
                     g.drawImage(Drawing.lockIcon, Game.centerX, 110, 3);
@@ -657,17 +657,17 @@ public class RaceProgress {
                     g.setColor(3359812);
                 }
                 String timeLabel;
-                if (game.difficulty == 0) {
+                if (game.timeOfDay == 0) {
                     timeLabel = "TIME: DAY";
                 } else {
                     timeLabel = "TIME: NIGHT";
                 }
                 g.drawString(timeLabel, Game.centerX, Layout.menuY[1], 17);
                 g.drawString("BEST TIME:", Game.centerX, Layout.menuY[2], 17);
-                Drawing.drawTime(g, Game.gameplayScreen.getScore(game.selectedTrack, game.cupIndex, false),
+                Drawing.drawTime(g, Game.hiScores.getScore(game.selectedTrack, game.vehicleIndex, false),
                         -2, Game.centerX, Layout.menuY[3], 17);
                 g.drawString("BEST LAP:", Game.centerX, Layout.menuY[4], 17);
-                Drawing.drawTime(g, Game.gameplayScreen.getScore(game.selectedTrack, game.cupIndex, true),
+                Drawing.drawTime(g, Game.hiScores.getScore(game.selectedTrack, game.vehicleIndex, true),
                         -2, Game.centerX, Layout.menuY[5], 17);
                 if (game.trackUnlocked[game.selectedTrack] != 0) {
                     Hud.drawButtons(g, 3, 1);

@@ -43,8 +43,8 @@ public class PauseAndMapTest {
     public void theMapOpensOnTheCarAndReturnsToTheRace() throws Exception {
         GameHarness.press(-1);
         GameHarness.waitForScreen(101);
-        assertEquals(Game.car.x, Game.pauseMenu.carX);
-        assertEquals(Game.car.heading, Game.pauseMenu.carAngle);
+        assertEquals(Game.car.x, Game.trackMap.carX);
+        assertEquals(Game.car.heading, Game.trackMap.carAngle);
 
         GameHarness.press(-1);
         GameHarness.waitForScreen(20);

@@ -26,9 +26,9 @@ public class RaceTest {
 
     @Test
     public void aWholeRaceOnTheThirdTrackEndsOnTheSummaryWithUnlocks() throws Exception {
-        Game.gameplayScreen.clear();
+        Game.hiScores.clear();
         game.trackUnlocked[3] = 0;
-        game.cupUnlocked[1] = 0;
+        game.vehicleUnlocked[1] = 0;
         game.startTrack(2, 0, 0);
         int frames = 0;
 
@@ -48,10 +48,10 @@ public class RaceTest {
         }
 
         assertEquals(RaceProgress.raceTime, total);
-        assertEquals(RaceProgress.raceTime, Game.gameplayScreen.getScore(2, 0, false));
+        assertEquals(RaceProgress.raceTime, Game.hiScores.getScore(2, 0, false));
         assertEquals(1, game.trackUnlocked[3]);
         assertEquals(3, game.selectedTrack);
-        assertEquals(1, game.cupUnlocked[1]);
+        assertEquals(1, game.vehicleUnlocked[1]);
         assertEquals(1, race.unlockedIndex);
     }
 

@@ -32,12 +32,12 @@ public class RecordsTest {
         GameHarness.press(-60);
         GameHarness.waitUntil(new GameHarness.Condition() {
             public boolean holds() {
-                return Game.gameplayScreen.cursor == 1;
+                return Game.hiScores.cursor == 1;
             }
         });
         GameHarness.press(-62);
         Thread.sleep(400);
-        assertEquals(1, Game.gameplayScreen.selectedTrack);
+        assertEquals(1, Game.hiScores.selectedTrack);
         GameHarness.press(-4);
         GameHarness.waitForScreen(10);
     }
@@ -76,7 +76,7 @@ public class RecordsTest {
     public void aBestRaceGivesItsCheckpointTimesToTheNextRace() throws Exception {
         Game game = GameHarness.start();
         GameHarness.stopLoop();
-        Game.gameplayScreen.clear();
+        Game.hiScores.clear();
         game.startTrack(0, 1, 0);
         RaceProgress race = Game.trackMenu;
         RaceProgress.countdown = 0;
@@ -89,7 +89,7 @@ public class RecordsTest {
 
         race.update(0, 0, 0, 0, 3000);
         assertFalse(RaceProgress.hasBestTimes);
-        assertEquals(race.lapCount * race.checkpointCount * 1000, Game.gameplayScreen.getScore(0, 1, false));
+        assertEquals(race.lapCount * race.checkpointCount * 1000, Game.hiScores.getScore(0, 1, false));
 
         game.startTrack(0, 1, 0);
         assertTrue(RaceProgress.hasBestTimes);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The names of the two vehicles.
  */
-public class TrackNames {
+public class VehicleNames {
 
     public static String[] names = {"ROADSTER", "OFF-ROADER"};
 }
