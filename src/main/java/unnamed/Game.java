@@ -102,14 +102,14 @@ public class Game extends GameCanvas implements Runnable {
 
     public String[] trackNames;
     public String[] mapNames;
-    public String[] trackSkins;
+    public String[] checkpointFiles;
     public int[] trackPower;
     public int[] mapScales;
-    public int[] trackStartOffsets;
+    public int[] lapCounts;
     public int[] trackPalettes;
     public int[] trackPaletteAlts;
     public int[] textureSets;
-    public int[] carTypes;
+    public int[] sceneryTypes;
     public byte[] trackUnlocked;
     public byte[] vehicleUnlocked;
 
@@ -681,8 +681,8 @@ public class Game extends GameCanvas implements Runnable {
     }
 
     public void loadTracks() {
-        // Field 0 is the track count. Each track then has ten fields: name, map, skin, power,
-        // scale, start offset, palette, alternate palette, texture set and car type.
+        // Field 0 is the track count. Each track then has ten fields: name, map, checkpoint file,
+        // power, scale, lap count, palette, alternate palette, texture set and scenery type.
         String[] csvData = Storage.split(
                 "8#TRACK 1#mapa7#trasa7#200#8#3#0#5#0#3#"
                 + "TRACK 2#mapa5#trasa5#200#8#3#1#5#1#4#"
@@ -696,31 +696,31 @@ public class Game extends GameCanvas implements Runnable {
         trackCount = Storage.parseInt(csvData[0]);
         trackNames = new String[trackCount];
         mapNames = new String[trackCount];
-        trackSkins = new String[trackCount];
+        checkpointFiles = new String[trackCount];
         trackPower = new int[trackCount];
         mapScales = new int[trackCount];
-        trackStartOffsets = new int[trackCount];
+        lapCounts = new int[trackCount];
         trackPalettes = new int[trackCount];
         trackPaletteAlts = new int[trackCount];
         textureSets = new int[trackCount];
-        carTypes = new int[trackCount];
+        sceneryTypes = new int[trackCount];
 
         int recordSize = 10;
 
         // Record i starts at index 10*i+1. Track 1 reads its map from index 12 ("mapa5") and its
-        // car type, 4, from index 20.
+        // scenery type, 4, from index 20.
         for (int i = 0; i < trackCount; i++) {
             // The name field is not read; names come from the index.
             trackNames[i] = "TRACK " + (i + 1);
             mapNames[i] = csvData[recordSize * i + 2];
-            trackSkins[i] = csvData[recordSize * i + 3];
+            checkpointFiles[i] = csvData[recordSize * i + 3];
             trackPower[i] = Storage.parseInt(csvData[recordSize * i + 4]);
             mapScales[i] = Storage.parseInt(csvData[recordSize * i + 5]);
-            trackStartOffsets[i] = Storage.parseInt(csvData[recordSize * i + 6]);
+            lapCounts[i] = Storage.parseInt(csvData[recordSize * i + 6]);
             trackPalettes[i] = Storage.parseInt(csvData[recordSize * i + 7]);
             trackPaletteAlts[i] = Storage.parseInt(csvData[recordSize * i + 8]);
             textureSets[i] = Storage.parseInt(csvData[recordSize * i + 9]);
-            carTypes[i] = Storage.parseInt(csvData[recordSize * i + 10]);
+            sceneryTypes[i] = Storage.parseInt(csvData[recordSize * i + 10]);
         }
 
         // Only the first track and the first vehicle start unlocked, and loadProgress may overwrite
@@ -768,11 +768,11 @@ public class Game extends GameCanvas implements Runnable {
             int hudTint = 0x000000;
 
             if (startMode == 0) {
-                if (carTypes[trackIndex] == 2) {
+                if (sceneryTypes[trackIndex] == 2) {
                     hudTint = 0xA0C0C0;
-                } else if (carTypes[trackIndex] == 3) {
+                } else if (sceneryTypes[trackIndex] == 3) {
                     hudTint = 0xB0A060;
-                } else if (carTypes[trackIndex] == 4) {
+                } else if (sceneryTypes[trackIndex] == 4) {
                     if (trackIndex == 1) {
                         hudTint = 0xA0C0C0;
                     } else {
@@ -848,10 +848,10 @@ public class Game extends GameCanvas implements Runnable {
 
             CharacterData[] renderModels;
 
-            if (carTypes[trackIndex] == 4) {
+            if (sceneryTypes[trackIndex] == 4) {
                 renderModels = new CharacterData[1];
                 renderModels[0] = new CharacterData("/swierk.char", null, 200);
-            } else if (carTypes[trackIndex] == 2) {
+            } else if (sceneryTypes[trackIndex] == 2) {
                 renderModels = new CharacterData[1];
                 renderModels[0] = new CharacterData("/palma.char", null, 150);
             } else {
@@ -863,7 +863,7 @@ public class Game extends GameCanvas implements Runnable {
             backBuffer.fill(0, (byte) 127);
             hudColor = hudTint;
             TextureSet baseTexture = new TextureSet("/tex" + textureSets[trackIndex] + ".eis", 16);
-            TextureSet computedTexture = new TextureSet("/tex" + carTypes[trackIndex] + ".eis", 16);
+            TextureSet computedTexture = new TextureSet("/tex" + sceneryTypes[trackIndex] + ".eis", 16);
             int colors = 32;
             int[] tintOffset = GraphicsUtil.interpolateGradient(texturePalettePresets[selectedPreset], colors);
             int[] colorOffset = GraphicsUtil.interpolateGradient(texturePaletteOffsetPresets[selectedPreset], colors);
@@ -874,7 +874,7 @@ public class Game extends GameCanvas implements Runnable {
 
             trackMap = new TrackMap(this);
             // Checkpoints must load before the car, which starts on node 0.
-            trackMenu.loadCheckpoints(trackSkins[trackIndex], trackStartOffsets[trackIndex]);
+            trackMenu.loadCheckpoints(checkpointFiles[trackIndex], lapCounts[trackIndex]);
             car = new Car(this, slot, trackMenu.nodeX[0], trackMenu.nodeY[0], trackMenu.nodeAngle[0]);
             hudOverlay = new Dashboard(this);
             Dashboard.loadImages();
