@@ -253,7 +253,7 @@ public class Dashboard
 
         Drawing.drawTime( g, RaceProgress.raceTime, 0, 2, gaugeOffsets[variant][0], 20 );
 
-        // The fuel, penalty and pit-stop states keep the split time from being drawn over them.
+        // The fuel, penalty and wrong-way states keep the split time from being drawn over them.
         boolean drawMessage = true;
 
         if ( RaceProgress.countdown > 0 || RaceProgress.raceTime < 1000 )
@@ -281,30 +281,30 @@ public class Dashboard
             g.drawImage( Drawing.penaltyImage, imageX[1], imageY[1], 3 );
             drawMessage = false;
         }
-        else if ( RaceProgress.onStraight )
+        else if ( RaceProgress.wrongWay )
         {
             // Visible only for the part of each second past 500, which makes it blink.
-            if ( RaceProgress.straightTime % 1000 > 500 )
+            if ( RaceProgress.wrongWayTime % 1000 > 500 )
                 g.drawImage( Drawing.warningImage, imageX[1], imageY[1], 3 );
 
             drawMessage = false;
         }
-        else if ( RaceProgress.boostTimer >= 0 && RaceProgress.elapsedTime < 3000 )
+        else if ( RaceProgress.nodeSign >= 0 && RaceProgress.sinceNodeTime < 3000 )
         {
-            // Position 20 shows the start image instead of a number, and only while flagCount is
+            // Sign 20 shows the start image instead of a number, and only while trackProgress is
             // zero.
-            if ( RaceProgress.boostTimer == 20 )
+            if ( RaceProgress.nodeSign == 20 )
             {
                 if ( Game.trackProgress == 0 )
                     g.drawImage( Drawing.startImage, imageX[2], imageY[2], 3 );
             }
-            else if ( RaceProgress.boostTimer < Drawing.digitCount )
+            else if ( RaceProgress.nodeSign < Drawing.digitCount )
             {
-                Drawing.drawNumber( g, RaceProgress.boostTimer, imageX[0], imageY[0], 3 );
+                Drawing.drawNumber( g, RaceProgress.nodeSign, imageX[0], imageY[0], 3 );
             }
         }
 
         if ( RaceProgress.flashTimer > 0 && drawMessage )
-            Drawing.drawTime( g, owner.trackMenu.checkpointTimes[owner.trackMenu.currentLap - 1], 0, 2, gaugeOffsets[variant][3], 20 );
+            Drawing.drawTime( g, owner.trackMenu.lapTimes[owner.trackMenu.currentLap - 1], 0, 2, gaugeOffsets[variant][3], 20 );
     }
 }

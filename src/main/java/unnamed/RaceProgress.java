@@ -16,28 +16,28 @@ public class RaceProgress {
     public int[] nodeX;
     public int[] nodeY;
     public short[] nodeAngle;
-    public short[] nodeSpeedLimit;
-    public byte[] nodeLapFlag;
+    public short[] nodeTimed;
+    public byte[] nodeSigns;
     public byte[] nodePrimaryLink;
     public byte[] nodeSecondaryLink;
     public byte[] nodeFirstLinkIndex;
     public byte[] nodeSecondLinkIndex;
-    public int lapNodeCount;
-    public int lapTimesIndex;
+    public int timedNodeCount;
+    public int nodeTimesIndex;
+    public int[] nodeTimes;
     public int[] lapTimes;
-    public int[] checkpointTimes;
     public static boolean hasBestTimes;
-    public int[] bestLapTimes;
+    public int[] bestNodeTimes;
     public int lapTimeDelta;
-    public int checkpointStartTime;
+    public int lapStartTime;
     public int bestLapIndex;
     public int currentNode;
     public int furthestNode;
     public int furthestLap;
-    public static boolean onStraight;
-    public static int straightTime;
-    public static int boostTimer;
-    public static int elapsedTime;
+    public static boolean wrongWay;
+    public static int wrongWayTime;
+    public static int nodeSign;
+    public static int sinceNodeTime;
     public static boolean finished;
     public int bestResult;
     public static int timeRemaining;
@@ -56,8 +56,8 @@ public class RaceProgress {
     public void loadCheckpoints(String trackName, int laps) {
         try {
             lapCount = laps;
-            checkpointTimes = new int[laps];
-            lapNodeCount = 0;
+            lapTimes = new int[laps];
+            timedNodeCount = 0;
             InputStreamReader reader =
                     new InputStreamReader(this.getClass().getResourceAsStream(
                             new StringBuffer().append("/").append(trackName).append(".txt").toString()));
@@ -74,8 +74,8 @@ public class RaceProgress {
             nodeX = new int[checkpointCount];
             nodeY = new int[checkpointCount];
             nodeAngle = new short[checkpointCount];
-            nodeLapFlag = new byte[checkpointCount];
-            nodeSpeedLimit = new short[checkpointCount];
+            nodeSigns = new byte[checkpointCount];
+            nodeTimed = new short[checkpointCount];
             nodePrimaryLink = new byte[checkpointCount];
             nodeSecondaryLink = new byte[checkpointCount];
             nodeFirstLinkIndex = new byte[checkpointCount];
@@ -90,14 +90,14 @@ public class RaceProgress {
                 nodeX[i] = Storage.parseInt(nodeFields[fieldIndex++]) << 4;
                 nodeY[i] = Storage.parseInt(nodeFields[fieldIndex++]) << 4;
                 nodeAngle[i] = (short) Storage.parseInt(nodeFields[fieldIndex++]);
-                nodeLapFlag[i] = (byte) Storage.parseInt(nodeFields[fieldIndex++]);
-                nodeSpeedLimit[i] = (short) Storage.parseInt(nodeFields[fieldIndex++]);
+                nodeSigns[i] = (byte) Storage.parseInt(nodeFields[fieldIndex++]);
+                nodeTimed[i] = (short) Storage.parseInt(nodeFields[fieldIndex++]);
                 nodePrimaryLink[i] = (byte) Storage.parseInt(nodeFields[fieldIndex++]);
                 nodeSecondaryLink[i] = (byte) Storage.parseInt(nodeFields[fieldIndex++]);
-                // Only nodes with a positive speed limit record a time, so lapNodeCount is the
+                // Only nodes with a positive timed field record a time, so timedNodeCount is the
                 // number of timed entries per lap.
-                if (nodeSpeedLimit[i] > 0) {
-                    lapNodeCount++;
+                if (nodeTimed[i] > 0) {
+                    timedNodeCount++;
                 }
                 // record this node as a predecessor of the nodes it links to
                 if (nodeFirstLinkIndex[nodePrimaryLink[i]] == -1) {
@@ -124,25 +124,25 @@ public class RaceProgress {
             // Holds one cumulative race time per timed node per lap, plus one extra slot; for
             // example 3 laps with 4 timed nodes gives 13 entries. saveTimes, loadTimes, writeState
             // and readState all depend on this length.
-            lapTimes = new int[lapCount * lapNodeCount + 1];
+            nodeTimes = new int[lapCount * timedNodeCount + 1];
             currentLap = 0;
             currentNode = 0;
-            lapTimesIndex = 0;
+            nodeTimesIndex = 0;
             furthestLap = 0;
             furthestNode = 0;
             countdown = 2990;
             raceTime = 0;
-            checkpointStartTime = 0;
+            lapStartTime = 0;
             // 540000 = 9 * 60 * 1000, a nine-minute limit in milliseconds; countdown gives about 3
             // seconds before timing starts.
             timeRemaining = 540000;
             bestLapIndex = -1;
             flashTimer = 0;
-            onStraight = false;
+            wrongWay = false;
             finished = false;
-            boostTimer = -1;
-            // Must come after lapTimes is allocated, because loadTimes accepts stored times only
-            // when their count equals lapTimes.length.
+            nodeSign = -1;
+            // Must come after nodeTimes is allocated, because loadTimes accepts stored times only
+            // when their count equals nodeTimes.length.
             loadTimes();
         } catch (Exception e) {
             Storage.logError(e, new StringBuffer().append("Checkpoint file ").append(trackName).toString());
@@ -150,7 +150,7 @@ public class RaceProgress {
         return;
     }
 
-    public void update(int playerX, int playerY, int heading, int speedPercent, int deltaTime) {
+    public void update(int playerX, int playerY, int heading, int carMode, int deltaTime) {
         if (finished) {
             summaryTimer += deltaTime;
             if (summaryTimer >= 3000) {
@@ -162,20 +162,20 @@ public class RaceProgress {
             if (countdown > 0) {
                 countdown -= deltaTime;
             } else {
-                // raceTime stops growing once the limit runs out, while elapsedTime keeps
+                // raceTime stops growing once the limit runs out, while sinceNodeTime keeps
                 // counting.
                 if (timeRemaining >= 0) {
                     raceTime += deltaTime;
                 }
-                elapsedTime += deltaTime;
+                sinceNodeTime += deltaTime;
                 timeRemaining -= deltaTime;
             }
             if (flashTimer > 0) {
                 flashTimer -= deltaTime;
             }
-            // With no time left, or speedPercent == 1, node tracking stops, so the race cannot
+            // With no time left, or carMode == 1, node tracking stops, so the race cannot
             // finish.
-            if (timeRemaining < 0 || speedPercent == 1) {
+            if (timeRemaining < 0 || carMode == 1) {
                 return;
             }
             {
@@ -207,23 +207,23 @@ public class RaceProgress {
                     // units of it (128 * 128 = 16384), so a node cannot be skipped from far away.
                     if (isFacingNode(nextNode, playerX, playerY) && distanceNext < 16384) {
                         currentNode = nextNode;
-                        if (speedPercent == 0) {
-                            boostTimer = nodeLapFlag[currentNode];
-                            elapsedTime = 0;
+                        if (carMode == 0) {
+                            nodeSign = nodeSigns[currentNode];
+                            sinceNodeTime = 0;
                         }
                         // Reaching node 0 closes a lap. Its split is taken only on the first pass
                         // (currentLap == furthestLap), so a lap undone by reversing is not
                         // re-timed.
                         if (currentNode == 0) {
                             if (currentLap == furthestLap) {
-                                checkpointTimes[currentLap] = raceTime - checkpointStartTime;
+                                lapTimes[currentLap] = raceTime - lapStartTime;
                                 bestResult =
                                         Game.hiScores.record(game.currentTrack,
-                                                game.selectedSlot, checkpointTimes[currentLap], true);
+                                                game.selectedSlot, lapTimes[currentLap], true);
                                 if (bestResult != -1) {
                                     bestLapIndex = currentLap;
                                 }
-                                checkpointStartTime = raceTime;
+                                lapStartTime = raceTime;
                             }
                             currentLap++;
                         }
@@ -232,19 +232,19 @@ public class RaceProgress {
                         if (currentLap > furthestLap || currentLap == furthestLap && currentNode > furthestNode) {
                             furthestLap = currentLap;
                             furthestNode = currentNode;
-                            if (nodeSpeedLimit[currentNode] > 0) {
+                            if (nodeTimed[currentNode] > 0) {
                                 if (currentNode == 0) {
                                     flashTimer = 3200;
-                                    boostTimer = 20;
+                                    nodeSign = 20;
                                 }
                                 // Stores the cumulative raceTime, not a split. lapTimeDelta
                                 // compares it with the stored best run at the same index, so a
                                 // positive delta means slower.
-                                lapTimes[lapTimesIndex] = raceTime;
+                                nodeTimes[nodeTimesIndex] = raceTime;
                                 if (hasBestTimes) {
-                                    lapTimeDelta = raceTime - bestLapTimes[lapTimesIndex];
+                                    lapTimeDelta = raceTime - bestNodeTimes[nodeTimesIndex];
                                 }
-                                lapTimesIndex++;
+                                nodeTimesIndex++;
                             }
                         }
                         System.out.println(new StringBuffer().append("Nowy checkpoint: ").append(currentNode).append(" ").append(currentLap).append(" | ").append(furthestNode).append(" ").append(furthestLap).toString());
@@ -280,7 +280,7 @@ public class RaceProgress {
                         System.out.println(new StringBuffer().append("Checkpoint cofniety: ").append(currentNode).append(" ").append(currentLap).append(" | ").append(furthestNode).append(" ").append(furthestLap).toString());
                     }
                 }
-                onStraight = false;
+                wrongWay = false;
                 linkX = heading - nodeAngle[currentNode];
                 // Brings the difference into 0..359, assuming both angles are in that range.
                 if (linkX < 0) {
@@ -288,7 +288,7 @@ public class RaceProgress {
                 }
                 // Both conditions are required: the heading is 91–269 degrees off the node
                 // direction, and every forward link is more than 105 degrees off the heading.
-                // straightTime counts only consecutive time in that state.
+                // wrongWayTime counts only consecutive time in that state.
                 if (linkX > 90 && linkX < 270) {
                     byte linkNode = nodePrimaryLink[currentNode];
                     distance = MathUtil.angleOf(nodeX[linkNode] - playerX, nodeY[linkNode] - playerY) - heading;
@@ -307,13 +307,13 @@ public class RaceProgress {
                             alternateDistance = distance;
                         }
                         if (alternateDistance > 105 && alternateDistance < 255) {
-                            onStraight = true;
-                            straightTime += deltaTime;
+                            wrongWay = true;
+                            wrongWayTime += deltaTime;
                         }
                     }
                 }
-                if (!onStraight) {
-                    straightTime = 0;
+                if (!wrongWay) {
+                    wrongWayTime = 0;
                 }
                 return;
             }
@@ -353,18 +353,18 @@ public class RaceProgress {
         stream.writeByte((byte) currentLap);
         stream.writeByte((byte) furthestNode);
         stream.writeByte((byte) furthestLap);
-        stream.writeByte((byte) lapTimesIndex);
+        stream.writeByte((byte) nodeTimesIndex);
         stream.writeInt(lapTimeDelta);
-        stream.writeInt(checkpointStartTime);
+        stream.writeInt(lapStartTime);
         stream.writeByte((byte) bestLapIndex);
-        stream.writeByte((byte) boostTimer);
-        stream.writeInt(elapsedTime);
+        stream.writeByte((byte) nodeSign);
+        stream.writeInt(sinceNodeTime);
         stream.writeBoolean(finished);
         for (int i = 0; i < lapCount; i++) {
-            stream.writeInt(checkpointTimes[i]);
-        }
-        for (int i = 0; i < lapTimes.length; i++) {
             stream.writeInt(lapTimes[i]);
+        }
+        for (int i = 0; i < nodeTimes.length; i++) {
+            stream.writeInt(nodeTimes[i]);
         }
         return;
     }
@@ -382,18 +382,18 @@ public class RaceProgress {
         currentLap = stream.readByte();
         furthestNode = stream.readByte();
         furthestLap = stream.readByte();
-        lapTimesIndex = stream.readByte();
+        nodeTimesIndex = stream.readByte();
         lapTimeDelta = stream.readInt();
-        checkpointStartTime = stream.readInt();
+        lapStartTime = stream.readInt();
         bestLapIndex = stream.readByte();
-        boostTimer = stream.readByte();
-        elapsedTime = stream.readInt();
+        nodeSign = stream.readByte();
+        sinceNodeTime = stream.readInt();
         finished = stream.readBoolean();
         for (int i = 0; i < lapCount; i++) {
-            checkpointTimes[i] = stream.readInt();
-        }
-        for (int i = 0; i < lapTimes.length; i++) {
             lapTimes[i] = stream.readInt();
+        }
+        for (int i = 0; i < nodeTimes.length; i++) {
+            nodeTimes[i] = stream.readInt();
         }
         return;
     }
@@ -404,9 +404,9 @@ public class RaceProgress {
             DataOutputStream stream = new DataOutputStream(buffer);
             // The count is one byte and is read back signed, so only tables of up to 127 entries
             // can match in loadTimes.
-            stream.writeByte((byte) lapTimes.length);
-            for (int i = 0; i < lapTimes.length; i++) {
-                stream.writeInt(lapTimes[i]);
+            stream.writeByte((byte) nodeTimes.length);
+            for (int i = 0; i < nodeTimes.length; i++) {
+                stream.writeInt(nodeTimes[i]);
             }
             Storage.saveBytes(
                     new StringBuffer().append("Time_").append(game.currentTrack).append("_").append(game.selectedSlot).toString(),
@@ -436,16 +436,16 @@ public class RaceProgress {
             try {
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
                 byte storedCount = stream.readByte();
-                if (storedCount == lapTimes.length) {
-                    bestLapTimes = new int[storedCount];
+                if (storedCount == nodeTimes.length) {
+                    bestNodeTimes = new int[storedCount];
                     for (int i = 0; i < storedCount; i++) {
-                        bestLapTimes[i] = stream.readInt();
+                        bestNodeTimes[i] = stream.readInt();
                     }
                     hasBestTimes = true;
                 }
             } catch (Exception e) {
                 System.out.println("LOAD TIMES - ERROR");
-                bestLapTimes = null;
+                bestNodeTimes = null;
             }
             return;
         }
@@ -492,10 +492,10 @@ public class RaceProgress {
         for (int i = 0; i < lapCount; i++) {
             // A lap with no recorded time is charged 3 minutes (180000). For example, laps of
             // 60000, 0 and 70000 total 310000.
-            if (checkpointTimes[i] <= 0) {
-                checkpointTimes[i] = 3 * 60 * 1000;
+            if (lapTimes[i] <= 0) {
+                lapTimes[i] = 3 * 60 * 1000;
             }
-            raceTime += checkpointTimes[i];
+            raceTime += lapTimes[i];
         }
         // Passes false so these charged times are never saved as per-node bests.
         endRace(false);
@@ -603,7 +603,7 @@ public class RaceProgress {
                 for (int i = 0; i < lapCount; i++) {
                     g.drawString(new StringBuffer().append("Lap ").append(i + 1).append(":").toString(),
                             Layout.summaryX[0], Layout.summaryY[3 + i], 20);
-                    Drawing.drawTime(g, checkpointTimes[i], -2, Layout.summaryX[1], Layout.summaryY[3 + i], 24);
+                    Drawing.drawTime(g, lapTimes[i], -2, Layout.summaryX[1], Layout.summaryY[3 + i], 24);
                 }
                 g.setColor(0xFFEE99);
                 if (bestLapIndex >= 0 || bestResult >= 0) {

@@ -44,31 +44,31 @@ public class RaceRulesTest {
 
         reach(0, 10);
         assertEquals(1, race.currentLap);
-        assertEquals(RaceProgress.raceTime, race.checkpointTimes[0]);
-        assertEquals(race.checkpointCount, race.lapTimesIndex);
+        assertEquals(RaceProgress.raceTime, race.lapTimes[0]);
+        assertEquals(race.checkpointCount, race.nodeTimesIndex);
         assertEquals(3200, RaceProgress.flashTimer);
 
         reach(last, -10);
         assertEquals(0, race.currentLap);
         assertEquals(last, race.currentNode);
 
-        int lapTime = race.checkpointTimes[0];
+        int lapTime = race.lapTimes[0];
         reach(0, 10);
         assertEquals(1, race.currentLap);
-        assertEquals(lapTime, race.checkpointTimes[0]);
-        assertEquals(race.checkpointCount, race.lapTimesIndex);
+        assertEquals(lapTime, race.lapTimes[0]);
+        assertEquals(race.checkpointCount, race.nodeTimesIndex);
     }
 
     @Test
     public void facingBackAlongTheTrackIsTheWrongWay() {
         race.update(race.nodeX[0] + 10, race.nodeY[0], 180, 0, 400);
         race.update(race.nodeX[0] + 10, race.nodeY[0], 180, 0, 400);
-        assertTrue(RaceProgress.onStraight);
-        assertEquals(800, RaceProgress.straightTime);
+        assertTrue(RaceProgress.wrongWay);
+        assertEquals(800, RaceProgress.wrongWayTime);
 
         race.update(race.nodeX[0] + 10, race.nodeY[0], 0, 0, 400);
-        assertFalse(RaceProgress.onStraight);
-        assertEquals(0, RaceProgress.straightTime);
+        assertFalse(RaceProgress.wrongWay);
+        assertEquals(0, RaceProgress.wrongWayTime);
     }
 
     @Test

@@ -43,8 +43,8 @@ public class RaceTest {
         int total = 0;
 
         for (int i = 0; i < race.lapCount; i++) {
-            assertTrue(race.checkpointTimes[i] > 0);
-            total += race.checkpointTimes[i];
+            assertTrue(race.lapTimes[i] > 0);
+            total += race.lapTimes[i];
         }
 
         assertEquals(RaceProgress.raceTime, total);
