@@ -185,22 +185,23 @@ public class RaceProgress {
                 int alternateDistance;
                 int distanceNext;
                 int distancePrev;
+                int otherDistance;
                 // Being past the current node means moving forward; otherwise the player may be
                 // backing up toward a predecessor.
                 if (isFacingNode(currentNode, playerX, playerY)) {
                     // pick the nearer of the forward links (squared distance)
                     byte nextNode = nodePrimaryLink[currentNode];
-                    byte prevNode = nodeSecondaryLink[currentNode];
+                    byte otherNode = nodeSecondaryLink[currentNode];
                     linkX = nodeX[nextNode] - playerX;
                     linkY = nodeY[nextNode] - playerY;
                     distanceNext = linkX * linkX + linkY * linkY;
-                    if (prevNode >= 0) {
-                        linkX = nodeX[prevNode] - playerX;
-                        linkY = nodeY[prevNode] - playerY;
-                        distancePrev = linkX * linkX + linkY * linkY;
-                        if (distancePrev < distanceNext) {
-                            nextNode = prevNode;
-                            distanceNext = distancePrev;
+                    if (otherNode >= 0) {
+                        linkX = nodeX[otherNode] - playerX;
+                        linkY = nodeY[otherNode] - playerY;
+                        otherDistance = linkX * linkX + linkY * linkY;
+                        if (otherDistance < distanceNext) {
+                            nextNode = otherNode;
+                            distanceNext = otherDistance;
                         }
                     }
                     // Advances only when the player is past the next node and within 128 scaled
@@ -256,17 +257,17 @@ public class RaceProgress {
                 } else {
                     // moving backwards: check the nearer of the predecessor nodes
                     byte prevNode = nodeFirstLinkIndex[currentNode];
-                    byte nextNode = nodeSecondLinkIndex[currentNode];
+                    byte otherNode = nodeSecondLinkIndex[currentNode];
                     linkX = nodeX[prevNode] - playerX;
                     linkY = nodeY[prevNode] - playerY;
                     distancePrev = linkX * linkX + linkY * linkY;
-                    if (nextNode >= 0) {
-                        linkX = nodeX[nextNode] - playerX;
-                        linkY = nodeY[nextNode] - playerY;
-                        distanceNext = linkX * linkX + linkY * linkY;
-                        if (distanceNext < distancePrev) {
-                            prevNode = nextNode;
-                            distancePrev = distanceNext;
+                    if (otherNode >= 0) {
+                        linkX = nodeX[otherNode] - playerX;
+                        linkY = nodeY[otherNode] - playerY;
+                        otherDistance = linkX * linkX + linkY * linkY;
+                        if (otherDistance < distancePrev) {
+                            prevNode = otherNode;
+                            distancePrev = otherDistance;
                         }
                     }
                     // Steps back only when the player is no longer past the predecessor and is
