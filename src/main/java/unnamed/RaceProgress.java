@@ -53,14 +53,14 @@ public class RaceProgress {
         this.game = game;
     }
 
-    public void loadCheckpoints(String trackName, int laps) {
+    public void loadCheckpoints(String fileName, int laps) {
         try {
             lapCount = laps;
             lapTimes = new int[laps];
             timedNodeCount = 0;
             InputStreamReader reader =
                     new InputStreamReader(this.getClass().getResourceAsStream(
-                            new StringBuffer().append("/").append(trackName).append(".txt").toString()));
+                            "/" + fileName + ".txt"));
             // The file is parsed from a single read of at most 2000 characters; anything past what
             // that read returns is ignored.
             char[] buffer = new char[2000];
@@ -145,7 +145,7 @@ public class RaceProgress {
             // when their count equals nodeTimes.length.
             loadTimes();
         } catch (Exception e) {
-            Storage.logError(e, new StringBuffer().append("Checkpoint file ").append(trackName).toString());
+            Storage.logError(e, "Checkpoint file " + fileName);
         }
         return;
     }
@@ -248,7 +248,7 @@ public class RaceProgress {
                                 nodeTimesIndex++;
                             }
                         }
-                        System.out.println(new StringBuffer().append("Nowy checkpoint: ").append(currentNode).append(" ").append(currentLap).append(" | ").append(furthestNode).append(" ").append(furthestLap).toString());
+                        System.out.println("Nowy checkpoint: " + currentNode + " " + currentLap + " | " + furthestNode + " " + furthestLap);
                         if (currentLap == lapCount) {
                             finishRace();
                             return;
@@ -278,7 +278,7 @@ public class RaceProgress {
                             currentLap--;
                         }
                         currentNode = prevNode;
-                        System.out.println(new StringBuffer().append("Checkpoint cofniety: ").append(currentNode).append(" ").append(currentLap).append(" | ").append(furthestNode).append(" ").append(furthestLap).toString());
+                        System.out.println("Checkpoint cofniety: " + currentNode + " " + currentLap + " | " + furthestNode + " " + furthestLap);
                     }
                 }
                 wrongWay = false;
@@ -410,11 +410,11 @@ public class RaceProgress {
                 stream.writeInt(nodeTimes[i]);
             }
             Storage.saveBytes(
-                    new StringBuffer().append("Time_").append(game.currentTrack).append("_").append(game.selectedSlot).toString(),
+                    "Time_" + game.currentTrack + "_" + game.selectedSlot,
                     buffer.toByteArray());
             stream.close();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Save Time Error ").append(game.currentTrack).append(" ").append(game.selectedSlot).toString());
+            System.out.println("Save Time Error " + game.currentTrack + " " + game.selectedSlot);
             return;
         }
     }
@@ -430,7 +430,7 @@ public class RaceProgress {
         } else {
             byte[] data =
                     Storage.loadBytes(
-                            new StringBuffer().append("Time_").append(game.currentTrack).append("_").append(game.selectedSlot).toString());
+                            "Time_" + game.currentTrack + "_" + game.selectedSlot);
             if (data == null || data.length == 0) {
                 return;
             }
@@ -602,7 +602,7 @@ public class RaceProgress {
                     Drawing.drawTime(g, lapTimeDelta, 1, Game.centerX, Layout.summaryY[2], 17);
                 }
                 for (int i = 0; i < lapCount; i++) {
-                    g.drawString(new StringBuffer().append("Lap ").append(i + 1).append(":").toString(),
+                    g.drawString("Lap " + (i + 1) + ":",
                             Layout.summaryX[0], Layout.summaryY[3 + i], 20);
                     Drawing.drawTime(g, lapTimes[i], -2, Layout.summaryX[1], Layout.summaryY[3 + i], 24);
                 }
