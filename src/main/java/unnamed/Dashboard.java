@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws the cockpit overlay, the steering-wheel frames, the speed gauge needle and the race status
@@ -81,10 +82,10 @@ public class Dashboard
         }
 
         // Variant 2 has two more frames past frameCount, which computeFrame picks off the road.
-        Drawing.needleImages = new Image[variant == 2 ? frameCounts[variant] + 2 : frameCounts[variant]];
+        Drawing.wheelFrames = new Image[variant == 2 ? frameCounts[variant] + 2 : frameCounts[variant]];
 
-        for ( int i = 0; i < Drawing.needleImages.length; ++i )
-            Drawing.needleImages[i] = Image.createImage( "/kr" + variant + "_" + i + ".png" );
+        for ( int i = 0; i < Drawing.wheelFrames.length; ++i )
+            Drawing.wheelFrames[i] = Image.createImage( "/kr" + variant + "_" + i + ".png" );
     }
 
     // Reads the cockpit outline table; each row holds one byte per two pixels, biased by 44
@@ -226,15 +227,14 @@ public class Dashboard
             g.drawImage( Drawing.leftImage, 0, 129 - Drawing.backgroundImage.getHeight(), 36 );
 
         if ( frameIndex >= 0 )
-            g.drawImage( Drawing.needleImages[frameIndex], 0, 129, 36 );
+            g.drawImage( Drawing.wheelFrames[frameIndex], 0, 129, 36 );
         else
         {
             // Negative frames are drawn mirrored
-            Image image = Drawing.needleImages[-frameIndex];
+            Image image = Drawing.wheelFrames[-frameIndex];
             int offset = regionOffsets[variant];
-            // Transform 2 is the horizontal mirror; the per-variant offset realigns the mirrored
-            // frame.
-            g.drawRegion( image, 0, 0, image.getWidth(), image.getHeight(), 2, 0 + offset, 129, 36 );
+            // The per-variant offset realigns the mirrored frame.
+            g.drawRegion( image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, offset, 129, 36 );
         }
 
         // Anchor 24 is top-right, so the gauge sits in the screen's top-right corner.
@@ -243,13 +243,13 @@ public class Dashboard
 
         // The sine gives the x offset and the cosine the y offset, so the angle is measured from
         // straight up.
-        int cosAngle = MathUtil.sin( needleAngle ) * 9 >> 10;
-        int sinAngle = MathUtil.cos( needleAngle ) * 9 >> 10;
+        int needleX = MathUtil.sin( needleAngle ) * 9 >> 10;
+        int needleY = MathUtil.cos( needleAngle ) * 9 >> 10;
 
         // Three offset lines thicken the needle to about two pixels.
-        g.drawLine( gaugeX, 20, gaugeX + cosAngle, 20 - sinAngle );
-        g.drawLine( gaugeX - 1, 20, gaugeX + cosAngle - 1, 20 - sinAngle );
-        g.drawLine( gaugeX, 19, gaugeX + cosAngle, 20 - sinAngle - 1 );
+        g.drawLine( gaugeX, 20, gaugeX + needleX, 20 - needleY );
+        g.drawLine( gaugeX - 1, 20, gaugeX + needleX - 1, 20 - needleY );
+        g.drawLine( gaugeX, 19, gaugeX + needleX, 20 - needleY - 1 );
 
         Drawing.drawTime( g, RaceProgress.raceTime, 0, 2, gaugeOffsets[variant][0], 20 );
 

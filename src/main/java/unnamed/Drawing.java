@@ -17,7 +17,7 @@ public class Drawing {
     public static Image backgroundImage;
     public static Image topImage;
     public static Image leftImage;
-    public static Image[] needleImages;
+    public static Image[] wheelFrames;
     public static Image gaugeImage;
     public static Image[] countdownImages = new Image[4];
     public static Image finishImage;
