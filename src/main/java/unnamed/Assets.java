@@ -12,5 +12,5 @@ public class Assets {
     public static int lineHeight = largeFont.getHeight();
 
     // The driver's eye height above the road, one per vehicle.
-    public static int[] positions = {256, 320};
+    public static int[] eyeHeights = {256, 320};
 }

@@ -25,9 +25,9 @@ public class Car {
     // Milliseconds spent in the current mode.
     public int tickCount;
     public int variant;
-    public int index;
-    // The car's own height over the ground; the camera height itself is Assets.positions.
-    public int baseAngle;
+    public int cellIndex;
+    // The car's own height over the ground; the camera height itself is Assets.eyeHeights.
+    public int height;
     public int scale = 256;
     public boolean resetRequested;
     public int respawnDelay;
@@ -134,10 +134,10 @@ public class Car {
      */
     public void locate() {
         HeightMap map = Game.heightMap;
-        index = (y >> map.mapShift) * map.mapWidth + (x >> map.mapShift);
+        cellIndex = (y >> map.mapShift) * map.mapWidth + (x >> map.mapShift);
 
         if (mode != 1) {
-            setMode(map.heights[index] == 0 ? 0 : 2);
+            setMode(map.heights[cellIndex] == 0 ? 0 : 2);
         }
     }
 

@@ -392,10 +392,10 @@ public class Game extends GameCanvas implements Runnable {
                     if (car.mode == 2) {
                         // Scale 256 gives (256*110)>>8 = 110, and speed 1<<19 gives (7<<19)>>19 =
                         // 7.
-                        sceneRenderer.drawCar(car.x, car.y, car.baseAngle + heightMap.laneOffsets[car.index], car.heading, (car.scale * 110) >> 8, (car.speed * 7) >> 19);
+                        sceneRenderer.drawCar(car.x, car.y, car.height + heightMap.groundHeights[car.cellIndex], car.heading, (car.scale * 110) >> 8, (car.speed * 7) >> 19);
                         sceneRenderer.drawKokpit(hudOverlay.cockpitRows[Math.abs(hudOverlay.frameIndex)], hudOverlay.frameIndex);
                     } else {
-                        sceneRenderer.drawCar(car.x, car.y, car.baseAngle + heightMap.laneOffsets[car.index], car.heading, (car.scale * 110) >> 8, 0);
+                        sceneRenderer.drawCar(car.x, car.y, car.height + heightMap.groundHeights[car.cellIndex], car.heading, (car.scale * 110) >> 8, 0);
                     }
 
                     graphics.setColor(hudColor);
@@ -673,7 +673,6 @@ public class Game extends GameCanvas implements Runnable {
         }
 
         try {
-            Thread.currentThread();
             Thread.sleep(msTime);
         } catch (Exception e) {
             Storage.logError(e, "threadSleep");
@@ -894,7 +893,7 @@ public class Game extends GameCanvas implements Runnable {
                     backBuffer,
                     32,
                     transformedGraphConst,
-                    Assets.positions[slot],
+                    Assets.eyeHeights[slot],
                     3,
                     focalLengths,
                     accelStr,

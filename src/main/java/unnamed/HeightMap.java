@@ -13,7 +13,7 @@ public class HeightMap {
     public byte[] heights;
     public int mapShift;
     // Ground altitude of each cell.
-    public int[] laneOffsets;
+    public int[] groundHeights;
     public TextureSet groundTexture;
     public TextureSet baseTexture;
 
@@ -25,10 +25,10 @@ public class HeightMap {
         heights = new byte[mapWidth * mapHeight];
         in.readFully(heights);
         in.close();
-        laneOffsets = new int[heights.length];
+        groundHeights = new int[heights.length];
 
         for (int i = 0; i < heights.length; i++) {
-            laneOffsets[i] = heights[i] * heightScale;
+            groundHeights[i] = heights[i] * heightScale;
         }
     }
 
