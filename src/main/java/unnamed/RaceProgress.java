@@ -181,8 +181,8 @@ public class RaceProgress {
             {
                 int linkX = -1;
                 int linkY = -1;
-                int distance;
-                int alternateDistance;
+                int linkAngle;
+                int otherAngle;
                 int distanceNext;
                 int distancePrev;
                 int otherDistance;
@@ -292,22 +292,22 @@ public class RaceProgress {
                 // wrongWayTime counts only consecutive time in that state.
                 if (linkX > 90 && linkX < 270) {
                     byte linkNode = nodePrimaryLink[currentNode];
-                    distance = MathUtil.angleOf(nodeX[linkNode] - playerX, nodeY[linkNode] - playerY) - heading;
-                    if (distance < 0) {
-                        distance += 360;
+                    linkAngle = MathUtil.angleOf(nodeX[linkNode] - playerX, nodeY[linkNode] - playerY) - heading;
+                    if (linkAngle < 0) {
+                        linkAngle += 360;
                     }
-                    if (distance > 105 && distance < 255) {
+                    if (linkAngle > 105 && linkAngle < 255) {
                         linkNode = nodeSecondaryLink[currentNode];
                         if (linkNode >= 0) {
-                            alternateDistance = MathUtil.angleOf(nodeX[linkNode] - playerX, nodeY[linkNode] - playerY) - heading;
-                            if (alternateDistance < 0) {
-                                alternateDistance += 360;
+                            otherAngle = MathUtil.angleOf(nodeX[linkNode] - playerX, nodeY[linkNode] - playerY) - heading;
+                            if (otherAngle < 0) {
+                                otherAngle += 360;
                             }
                         } else {
                             // With no secondary link, the primary link's result decides alone.
-                            alternateDistance = distance;
+                            otherAngle = linkAngle;
                         }
-                        if (alternateDistance > 105 && alternateDistance < 255) {
+                        if (otherAngle > 105 && otherAngle < 255) {
                             wrongWay = true;
                             wrongWayTime += deltaTime;
                         }
