@@ -54,7 +54,7 @@ public final class KeyTracker{
                 key = 8;break;
             case Canvas.KEY_NUM9:
                 key = 9;break;
-            case '*':
+            case Canvas.KEY_STAR:
                 key = 10;break;
         }
         // Pressing again while already down puts the key back to state 1 and updates its press
@@ -94,7 +94,7 @@ public final class KeyTracker{
                 key = 8;break;
             case Canvas.KEY_NUM9:
                 key = 9;break;
-            case '*':
+            case Canvas.KEY_STAR:
                 key = 10;break;
         }
         if(key != -1){

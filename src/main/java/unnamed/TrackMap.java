@@ -110,7 +110,6 @@ public class TrackMap {
     // renders the height map at double resolution, one 16x16 block at a time
     public void drawMap(Graphics g) {
         
-        int pix = 0;
         byte[] h = game.heightMap.heights;
         
         int blockW = 16;
